@@ -65,7 +65,7 @@ public class ResetActivity extends AppCompatActivity {
                     code = uri.getQueryParameter(param);
                 }
 
-                Log.d("ResetActivityaq1", param);
+                Log.d("ResetActivity", param);
             }
         }
 
