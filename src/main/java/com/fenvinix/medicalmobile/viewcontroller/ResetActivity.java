@@ -56,12 +56,12 @@ public class ResetActivity extends AppCompatActivity {
             uri = Uri.parse(uriStr);
         }
 
-        Integer openedFromUrl = null;
+        boolean openedFromUrl = false;
         if (uri != null) {
             Set<String> queryParams = uri.getQueryParameterNames();
             for (String param : queryParams) {
                 if (param.equals("code")) {
-                    openedFromUrl = 1;
+                    openedFromUrl = true;
                     code = uri.getQueryParameter(param);
                 }
 
@@ -85,7 +85,7 @@ public class ResetActivity extends AppCompatActivity {
 
         ((TextView)findViewById(R.id.resetTech)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        if (openedFromUrl != null) {
+        if (openedFromUrl) {
             toOpenedFromEmail();
         } else {
             toEmailNeeded();
